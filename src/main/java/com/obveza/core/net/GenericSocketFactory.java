@@ -52,7 +52,7 @@ public class GenericSocketFactory {
 
 	public synchronized void initializeSSL(String theKeyStore, String theKeyStorePassword, String theTrustStore, String theTrustStorePassword, String theSSLContext, String theKeyManager)
 			throws Exception {
-		initializeSSL(theKeyStore, theKeyStorePassword, theTrustStore, theTrustStorePassword, DEFAULT_SSL_CONTEXT, theKeyManager, DEFAULT_KEY_STORE_TYPE, false);
+		initializeSSL(theKeyStore, theKeyStorePassword, theTrustStore, theTrustStorePassword, theSSLContext, theKeyManager, DEFAULT_KEY_STORE_TYPE, false);
 	}
 
 	public synchronized void initializeSSL(String theKeyStore, String theKeyStorePassword, String theTrustStore, String theTrustStorePassword, boolean inVMTrustetCAs) throws Exception {

@@ -190,7 +190,7 @@ public class HTTPClient {
 
 				// send message body.
 				getLog().logInfo(new StringBuffer().append("Request content: ").append(request.getContentLength()).append(" bytes, ").toString());
-				IOUtil.copy(input, os, request.getContentLength());
+				IOUtil.copy(input, os, request.containsHeader("Content-Length") ? request.getContentLength() : -1);
 			}
 			final HTTPResponse response = connection.finishRequest(readBody);
 			// Insert new Cookies into the map

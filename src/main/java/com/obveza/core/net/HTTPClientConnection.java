@@ -120,7 +120,7 @@ public class HTTPClientConnection extends GenericSocket {
 	public String getBasicProxyAuthorization() {
 		if (m_proxy != null) {
 			final String payload = m_proxy.m_user + ":" + m_proxy.m_password;
-			return "Basic " + Base64Encoder.encode(payload.getBytes());
+			return "Basic " + Base64Encoder.encodeOnSingleLine(payload.getBytes());
 		} else {
 			return null;
 		}
@@ -155,7 +155,7 @@ public class HTTPClientConnection extends GenericSocket {
 			}
 			if (m_proxy.m_user != null && m_proxy.m_user.length() > 0) {
 				final String payload = m_proxy.m_user + ":" + m_proxy.m_password;
-				final String proxyAuthorization = "Basic " + Base64Encoder.encode(payload.getBytes());
+				final String proxyAuthorization = "Basic " + Base64Encoder.encodeOnSingleLine(payload.getBytes());
 				req.setHeaderValue("Proxy-Authorization", proxyAuthorization);
 			}
 			final PrintWriter pWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(localTunnelSocket.getOutputStream())));

@@ -176,7 +176,7 @@ public class HTTPConnection extends HTTPClientConnection
     				+ req.getContentLength() + " bytes, " + requestBytes
     				+ " bytes already in the stream.");
 
-    		IOUtil.copy(input, os, req.getContentLength());
+    		IOUtil.copy(input, os, req.containsHeader("Content-Length") ? req.getContentLength() : -1);
     	}
 
 		return finishRequest(true);
@@ -220,7 +220,7 @@ public class HTTPConnection extends HTTPClientConnection
     			&& ! m_https && ! req.containsHeader("Proxy-Authorization"))
 		{
     		String proxyAuth = proxyInfo.m_user + ":" + proxyInfo.m_password;
-    		proxyAuth = "Basic " + Base64Encoder.encode(proxyAuth.getBytes());
+    		proxyAuth = "Basic " + Base64Encoder.encodeOnSingleLine(proxyAuth.getBytes());
 
     		req.setHeaderValue("Proxy-Authorization", proxyAuth);
 		}

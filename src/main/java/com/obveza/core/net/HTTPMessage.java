@@ -290,7 +290,7 @@ public class HTTPMessage
 				}
 			}
 
-			if(m_bodyType == HTTPMessage.BODY_NOT_CALCULATED
+			if(m_bodyType == HTTPMessage.BODY_NOT_CALCULATED && contentLength == null
 					&& (connection != null || proxyConnection != null))
 			{
 				HTTPReaderBase tokenizer = null;

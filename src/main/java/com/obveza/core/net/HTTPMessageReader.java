@@ -176,7 +176,7 @@ public abstract class HTTPMessageReader extends HTTPReaderBase
     }
 
     
-    private int readChunkSize() throws IOException
+    int readChunkSize() throws IOException
 	{
 		String line = readLine();
 		StringTokenizer t = new StringTokenizer(line, " \t;");

@@ -119,9 +119,9 @@ public class HTTPRequest extends HTTPMessage {
     setPort(uri.getPort());
 
     // The path includes the query string, if any
-    String path = uri.getPath();
+    String path = uri.getRawPath();
     if (StringUtil.isEmpty(path)) path = "/";
-    if (!StringUtil.isEmpty(uri.getQuery())) path += ("?" + uri.getQuery());
+    if (!StringUtil.isEmpty(uri.getRawQuery())) path += ("?" + uri.getRawQuery());
     setPath(path);
   }
   

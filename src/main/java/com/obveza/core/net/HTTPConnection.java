@@ -305,7 +305,7 @@ public class HTTPConnection extends HTTPClientConnection
     		String connection = res.getHeaderValue("connection");
     		String proxyConnetion = res.getHeaderValue("proxy-connection");
 
-    		if(res.getBodyType() == HTTPMessage.BODY_CLOSE ||
+    		if(res.getBodyType() == HTTPMessage.BODY_CLOSE || ! useKeepAlive() ||
     				"close".equalsIgnoreCase(connection) || "close".equalsIgnoreCase(proxyConnetion))
     		{
     			// If the body is not read here, the content stream closes the

@@ -1,0 +1,257 @@
+package com.obveza.core.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obveza.system.Log;
+import com.obveza.util.IOUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The client's jobs against a com.sun.net.httpserver server on 127.0.0.1: /echo answers
+ * with the request body, /redirect with a 302 to /echo, /close with Connection: close.
+ */
+public class HTTPClientTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private HttpServer server;
+  private String base;
+  // What the server saw of each request
+  private final List requests = Collections.synchronizedList(new ArrayList());
+
+  static class Seen {
+    String method, rawUri, body;
+    int clientPort;
+    Map headers = new HashMap();
+  }
+
+  @Before
+  public void startServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws IOException {
+        Seen seen = new Seen();
+        seen.method = exchange.getRequestMethod();
+        seen.rawUri = exchange.getRequestURI().toString();
+        seen.clientPort = exchange.getRemoteAddress().getPort();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        IOUtil.copy(exchange.getRequestBody(), body);
+        seen.body = body.toString();
+        seen.headers.put("X-Test", exchange.getRequestHeaders().getFirst("X-Test"));
+        seen.headers.put("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
+        requests.add(seen);
+
+        String path = exchange.getRequestURI().getPath();
+        byte[] reply = ("echo:" + seen.body).getBytes();
+        if (path.equals("/redirect")) {
+          exchange.getResponseHeaders().set("Location", base + "/echo");
+          exchange.sendResponseHeaders(302, -1);
+        } else if (path.equals("/chunked")) {
+          exchange.getResponseHeaders().set("Set-Cookie", "ignored=1; Path=/elsewhere");
+          exchange.sendResponseHeaders(200, 0);
+          exchange.getResponseBody().write("chunked ".getBytes());
+          exchange.getResponseBody().flush();
+          exchange.getResponseBody().write(reply);
+        } else {
+          if (path.equals("/close")) exchange.getResponseHeaders().set("Connection", "close");
+          if (path.equals("/cookies")) {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "long=l1; Expires=Fri, 01 Jan 2100 00:00:00 GMT; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "old=o1; Expires=Thu, 01-Jan-1970 00:00:01 GMT; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "safe=x1; Path=/; Secure");
+            exchange.getResponseHeaders().add("Set-Cookie", "deep=d1; Path=/deep");
+          }
+          exchange.sendResponseHeaders(200, reply.length);
+          exchange.getResponseBody().write(reply);
+        }
+        exchange.close();
+      }
+    });
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  private Seen last() {
+    return (Seen)requests.get(requests.size() - 1);
+  }
+
+  /** A server that answers one connection with the given bytes, then waits for the client to close. */
+  static class RawServer extends Thread {
+    final ServerSocket socket;
+    final byte[] answer;
+    final boolean close;
+    volatile boolean clientClosed;
+
+    RawServer(String answer, boolean close) throws IOException {
+      this.socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+      this.answer = answer.getBytes();
+      this.close = close;
+      start();
+    }
+
+    String url(String path) {
+      return "http://127.0.0.1:" + socket.getLocalPort() + path;
+    }
+
+    public void run() {
+      try {
+        Socket s = socket.accept();
+        new HTTPRequestReader(s.getInputStream()).readRequest(true);
+        s.getOutputStream().write(answer);
+        s.getOutputStream().flush();
+        if (close) {
+          s.close();
+        } else {
+          s.setSoTimeout(10000);
+          clientClosed = s.getInputStream().read() == -1;
+          s.close();
+        }
+        socket.close();
+      } catch (IOException ignore) {
+      }
+    }
+  }
+
+  @Test
+  public void getWithContentLengthAndEncodedQuery() throws Exception {
+    HTTPResponse response = new HTTPClient().get(base + "/echo/a%20b?x=a%26b&y=c%2Bd");
+    assertEquals(200, response.getStatus());
+    assertEquals("5", response.getHeaderValue("Content-Length"));
+    assertEquals("echo:", new String(response.getContent()));
+    assertEquals("GET", last().method);
+    assertEquals("/echo/a%20b?x=a%26b&y=c%2Bd", last().rawUri);
+  }
+
+  @Test
+  public void getWithBodyDelimitedByClose() throws Exception {
+    RawServer raw = new RawServer("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nuntil the end", true);
+    HTTPResponse response = new HTTPClient().get(raw.url("/"));
+    assertEquals(HTTPMessage.BODY_CLOSE, response.getBodyType());
+    assertEquals("until the end", new String(response.getContent()));
+  }
+
+  @Test
+  public void postBytesAndStream() throws Exception {
+    HTTPClient client = new HTTPClient();
+    HTTPResponse response = client.post(base + "/echo", null, "posted bytes".getBytes());
+    assertEquals("echo:posted bytes", new String(response.getContent()));
+    assertEquals("POST", last().method);
+
+    response = client.post(base + "/echo", null, new ByteArrayInputStream("posted stream and more".getBytes()), 13);
+    assertEquals("echo:posted stream", new String(response.getContent()));
+  }
+
+  @Test(timeout = 20000)
+  public void responseReadAsStreamClosesTheConnection() throws Exception {
+    RawServer raw = new RawServer("HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\nstreamed!", false);
+    HTTPResponse response = new HTTPClient().processRequest(new HTTPRequest("GET", raw.url("/")), false);
+    InputStream in = response.getContentStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    IOUtil.copy(in, body);
+    assertEquals("streamed!", body.toString());
+    assertFalse(raw.clientClosed);
+    in.close();
+    raw.join();
+    assertTrue(raw.clientClosed);
+  }
+
+  @Test
+  public void redirectFollowedOrReturned() throws Exception {
+    HTTPClient client = new HTTPClient();
+    HTTPResponse response = client.get(base + "/redirect");
+    assertEquals(302, response.getStatus());
+    assertEquals(base + "/echo", response.getHeaderValue("Location"));
+
+    client.setFollowRedirects(true);
+    response = client.get(base + "/redirect");
+    assertEquals(200, response.getStatus());
+    assertEquals("/echo", last().rawUri);
+  }
+
+  @Test
+  public void defaultRequestHeaders() throws Exception {
+    HTTPClient client = new HTTPClient();
+    client.addRequestHeader("X-Test", "on every request");
+    client.get(base + "/echo");
+    assertEquals("on every request", last().headers.get("X-Test"));
+    client.removeRequestHeader("X-Test");
+    client.get(base + "/echo");
+    assertNull(last().headers.get("X-Test"));
+  }
+
+  @Test
+  public void singleConnectionKeepsAliveUntilTheServerCloses() throws Exception {
+    HTTPSingleConnectionClient client = new HTTPSingleConnectionClient(base);
+    assertEquals(200, client.get(base + "/echo").getStatus());
+    assertEquals("echo:", new String(client.get(base + "/echo").getContent()));
+    int port = ((Seen)requests.get(0)).clientPort;
+    assertEquals(port, last().clientPort);
+
+    client.get(base + "/close");
+    assertEquals(port, last().clientPort);
+    client.get(base + "/echo");
+    assertTrue(port != last().clientPort);
+  }
+
+  @Test
+  public void debugTracesGoToTheClientLog() throws Exception {
+    File file = new File(tmp.getRoot(), "client.log");
+    Log log = new Log(file.getPath(), Log.ALL_MESSAGES, Log.SIZE_ROLLOVER, false, null);
+    HTTPClient client = new HTTPClient();
+    client.setLog(log);
+    client.setDebug(true);
+    client.post(base + "/echo", null, "traced body".getBytes());
+
+    String text = new String(Files.readAllBytes(file.toPath()));
+    assertTrue(text, text.contains("--- Request 127.0.0.1:" + server.getAddress().getPort()));
+    assertTrue(text, text.contains("POST /echo HTTP/1.1"));
+    assertTrue(text, text.contains("--- Response 127.0.0.1:"));
+    assertTrue(text, text.contains("echo:traced body"));
+  }
+
+  @Test
+  public void closedPortIsAnIOException() throws Exception {
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    int port = free.getLocalPort();
+    free.close();
+    try {
+      new HTTPClient().get("http://127.0.0.1:" + port + "/");
+      fail();
+    } catch (IOException expected) {
+    }
+  }
+}

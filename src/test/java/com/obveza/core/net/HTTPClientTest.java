@@ -68,6 +68,7 @@ public class HTTPClientTest {
         seen.body = body.toString();
         seen.headers.put("X-Test", exchange.getRequestHeaders().getFirst("X-Test"));
         seen.headers.put("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
+        seen.headers.put("Transfer-Encoding", exchange.getRequestHeaders().getFirst("Transfer-Encoding"));
         requests.add(seen);
 
         String path = exchange.getRequestURI().getPath();
@@ -241,6 +242,62 @@ public class HTTPClientTest {
     assertTrue(text, text.contains("POST /echo HTTP/1.1"));
     assertTrue(text, text.contains("--- Response 127.0.0.1:"));
     assertTrue(text, text.contains("echo:traced body"));
+  }
+
+  @Test
+  public void chunkedResponseReadWholeAndAsStream() throws Exception {
+    HTTPClient client = new HTTPClient();
+    HTTPResponse response = client.get(base + "/chunked");
+    assertEquals(HTTPMessage.BODY_CHUNKED, response.getBodyType());
+    assertEquals("chunked echo:", new String(response.getContent()));
+
+    response = client.processRequest(new HTTPRequest("GET", base + "/chunked"), false);
+    InputStream in = response.getContentStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    IOUtil.copy(in, body);
+    in.close();
+    assertEquals("chunked echo:", body.toString());
+  }
+
+  @Test
+  public void chunkedBodyEndsWithItsTrailer() throws Exception {
+    InputStream in = new ByteArrayInputStream(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+        + "5;name=value\r\nhello\r\n7\r\n, world\r\n0\r\nX-Checksum: 42\r\n\r\n"
+        + "HTTP/1.1 204 No Content\r\n\r\n").getBytes());
+    HTTPResponse first = new HTTPResponseReader(in).readResponse(true, true);
+    assertEquals("hello, world", new String(first.getContent()));
+    assertEquals("42", first.getHeaderValue("X-Checksum"));
+    // The next response on the same connection starts right after the trailer
+    assertEquals(204, new HTTPResponseReader(in).readResponse(true, true).getStatus());
+
+    in = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\nhello\r\n0\r\n\r\n".getBytes());
+    try {
+      new HTTPResponseReader(in).readResponse(true, true);
+      fail();
+    } catch (IOException expected) {
+    }
+  }
+
+  @Test
+  public void bodyOfUnknownLengthIsSentChunked() throws Exception {
+    HTTPClient client = new HTTPClient();
+    byte[] big = new byte[20000];
+    java.util.Arrays.fill(big, (byte)'b');
+    HTTPRequest request = new HTTPRequest("POST", base + "/echo");
+    request.setContent(new ByteArrayInputStream(big));
+    HTTPResponse response = client.processRequest(request);
+    assertEquals("chunked", last().headers.get("Transfer-Encoding"));
+    assertEquals("echo:" + new String(big), new String(response.getContent()));
+
+    request = new HTTPRequest("POST", base + "/echo");
+    HTTPConnection connection = client.sendRequestHeaders(request);
+    OutputStream out = connection.getOutputStream();
+    out.write("written ".getBytes());
+    out.write(new byte[0]);
+    out.write("in parts".getBytes());
+    response = connection.finishRequest(true);
+    assertEquals("chunked", last().headers.get("Transfer-Encoding"));
+    assertEquals("echo:written in parts", new String(response.getContent()));
   }
 
   @Test

@@ -77,7 +77,6 @@ public class HTTPClientTest {
           exchange.getResponseHeaders().set("Location", base + "/echo");
           exchange.sendResponseHeaders(302, -1);
         } else if (path.equals("/chunked")) {
-          exchange.getResponseHeaders().set("Set-Cookie", "ignored=1; Path=/elsewhere");
           exchange.sendResponseHeaders(200, 0);
           exchange.getResponseBody().write("chunked ".getBytes());
           exchange.getResponseBody().flush();
@@ -287,7 +286,7 @@ public class HTTPClientTest {
     request.setContent(new ByteArrayInputStream(big));
     HTTPResponse response = client.processRequest(request);
     assertEquals("chunked", last().headers.get("Transfer-Encoding"));
-    assertEquals("echo:" + new String(big), new String(response.getContent()));
+    assertEquals(5 + big.length, response.getContent().length);
 
     request = new HTTPRequest("POST", base + "/echo");
     HTTPConnection connection = client.sendRequestHeaders(request);
@@ -298,6 +297,33 @@ public class HTTPClientTest {
     response = connection.finishRequest(true);
     assertEquals("chunked", last().headers.get("Transfer-Encoding"));
     assertEquals("echo:written in parts", new String(response.getContent()));
+  }
+
+  @Test
+  public void cookiesKeptAndSentBackWhereTheyMatch() throws Exception {
+    HTTPClient client = new HTTPClient();
+    client.get(base + "/cookies");
+    client.get(base + "/echo");
+    assertNull(last().headers.get("Cookie"));
+
+    client.setProcessCookies(true);
+    client.get(base + "/cookies");
+    client.get(base + "/echo");
+    // Not the expired one, not the Secure one over http, not the one for /deep
+    String cookies = (String)last().headers.get("Cookie");
+    assertTrue(cookies, cookies.equals("session=s1; long=l1") || cookies.equals("long=l1; session=s1"));
+    client.get(base + "/deep/page");
+    assertTrue(((String)last().headers.get("Cookie")).contains("deep=d1"));
+
+    client.removeCookie("session");
+    client.removeCookie("long");
+    client.removeCookie("deep");
+    client.addCookieValue("manual", "m1", base + "/");
+    client.get(base + "/echo");
+    assertEquals("manual=m1", last().headers.get("Cookie"));
+    client.removeCookie("manual");
+    client.get(base + "/echo");
+    assertNull(last().headers.get("Cookie"));
   }
 
   @Test

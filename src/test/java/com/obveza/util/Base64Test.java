@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -63,15 +62,7 @@ public class Base64Test {
 
   @Test
   public void mainPrintsTheEncodedText() throws Exception {
-    PrintStream console = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed));
-    try {
-      Base64OutputStream.main(new String[0]);
-    } finally {
-      System.setOut(console);
-    }
-    String text = new String(Base64Decoder.decode(printed.toString()));
+    String text = new String(Base64Decoder.decode(MainOutput.of(Base64OutputStream.class, new String[0])));
     assertTrue(text, text.startsWith("This is just a crappy attempt"));
   }
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
-import java.io.PrintStream;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -78,15 +77,7 @@ public class UtilTest {
 
   @Test
   public void dateFormatterMainPrintsParsedDates() throws Exception {
-    PrintStream console = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed));
-    try {
-      DateFormatter.main(new String[0]);
-    } finally {
-      System.setOut(console);
-    }
-    assertTrue(printed.toString().contains("2003-07-16T10:01:41+11:30"));
+    assertTrue(MainOutput.of(DateFormatter.class, new String[0]).contains("2003-07-16T10:01:41+11:30"));
   }
 
   @Test

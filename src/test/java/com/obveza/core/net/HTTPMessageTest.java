@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obveza.util.MainOutput;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -104,15 +105,8 @@ public class HTTPMessageTest {
     assertEquals("text/plain", read.getContentType());
     assertEquals("missing", new String(read.getContent()));
 
-    PrintStream console = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed));
-    try {
-      HTTPResponseReader.main(new String[0]);
-    } finally {
-      System.setOut(console);
-    }
-    assertTrue(printed.toString(), printed.toString().contains("status line: HTTP/1.1 200 Ok"));
+    String printed = MainOutput.of(HTTPResponseReader.class, new String[0]);
+    assertTrue(printed, printed.contains("status line: HTTP/1.1 200 Ok"));
   }
 
   @Test
@@ -178,15 +172,7 @@ public class HTTPMessageTest {
     out.write(multipart(null));
     out.close();
 
-    PrintStream console = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed));
-    try {
-      MIMEReader.main(new String[] { file.getPath() });
-    } finally {
-      System.setOut(console);
-    }
-    String text = printed.toString();
+    String text = MainOutput.of(MIMEReader.class, new String[] { file.getPath() });
     assertTrue(text, text.contains("Content first part"));
     assertTrue(text, text.contains("Content second\r\npart\r\n"));
   }

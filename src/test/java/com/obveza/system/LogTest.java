@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obveza.util.DateFormatter;
+import com.obveza.util.MainOutput;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -86,6 +87,26 @@ public class LogTest {
     assertTrue(backups.length > 0);
     assertTrue(backups.length <= log.getMaxBackups());
     assertTrue(read(base.getPath()).contains("last"));
+  }
+
+  @Test
+  public void mainsWriteTheirFilesAndEcho() throws Exception {
+    String first = new File(tmp.getRoot(), "first.log").getPath();
+    String second = new File(tmp.getRoot(), "second.log").getPath();
+    String printed = MainOutput.of(Log.class, new String[] { first, second });
+    assertTrue(printed, printed.contains("TRACE : Creating daily log..."));
+    assertTrue(read(new Log(second).getActualFileName()).contains("First log is " + new Log(first).getActualFileName()));
+
+    Log previous = DefaultLog.getDefaultLog();
+    String file = new File(tmp.getRoot(), "default.log").getPath();
+    try {
+      MainOutput.of(DefaultLog.class, new String[] { file });
+    } finally {
+      DefaultLog.setDefaultLog(previous);
+      DefaultLog.clearChannelCache();
+    }
+    String text = read(new Log(file).getActualFileName());
+    assertTrue(text, text.contains("Hello again!") && text.contains("Hello for the third time!"));
   }
 
   @Test

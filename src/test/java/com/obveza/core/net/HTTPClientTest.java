@@ -211,6 +211,8 @@ public class HTTPClientTest {
     client.removeRequestHeader("X-Test");
     client.get(base + "/echo");
     assertNull(last().headers.get("X-Test"));
+    client.get(base + "/echo", Collections.singletonMap("X-Test", "on this request"));
+    assertEquals("on this request", last().headers.get("X-Test"));
   }
 
   @Test
@@ -223,6 +225,13 @@ public class HTTPClientTest {
 
     client.get(base + "/close");
     assertEquals(port, last().clientPort);
+    client.get(base + "/echo");
+    assertTrue(port != last().clientPort);
+
+    // A connection idle for longer than the keep-alive timeout is replaced
+    port = last().clientPort;
+    client.setKeepAliveTimeout(1);
+    Thread.sleep(20);
     client.get(base + "/echo");
     assertTrue(port != last().clientPort);
   }

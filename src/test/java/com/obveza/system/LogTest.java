@@ -61,7 +61,8 @@ public class LogTest {
     assertTrue(text.contains("WARN  : shown warning"));
     assertTrue(text.contains("*** EXCEPTION *** : boom"));
     assertTrue(text.contains("WARN  : through the wrapper"));
-    assertTrue(read(parentFile.getPath()).contains("Log file " + file + " opened."));
+    // (not the whole path: the temporary folder's digits may look like a card number)
+    assertTrue(read(parentFile.getPath()).contains("child.log opened."));
   }
 
   @Test
@@ -95,7 +96,8 @@ public class LogTest {
     String second = new File(tmp.getRoot(), "second.log").getPath();
     String printed = MainOutput.of(Log.class, new String[] { first, second });
     assertTrue(printed, printed.contains("TRACE : Creating daily log..."));
-    assertTrue(read(new Log(second).getActualFileName()).contains("First log is " + new Log(first).getActualFileName()));
+    String text = read(new Log(second).getActualFileName());
+    assertTrue(text, text.contains("First log is ") && text.contains("_first.log"));
 
     Log previous = DefaultLog.getDefaultLog();
     String file = new File(tmp.getRoot(), "default.log").getPath();
@@ -105,7 +107,7 @@ public class LogTest {
       DefaultLog.setDefaultLog(previous);
       DefaultLog.clearChannelCache();
     }
-    String text = read(new Log(file).getActualFileName());
+    text = read(new Log(file).getActualFileName());
     assertTrue(text, text.contains("Hello again!") && text.contains("Hello for the third time!"));
   }
 

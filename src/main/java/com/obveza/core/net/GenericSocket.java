@@ -11,8 +11,7 @@ import java.net.Socket;
 /**
  * A plain or SSL socket to a host and port, created through a GenericSocketFactory
  * shared by all GenericSockets. The factory's default SSL setup (the JVM's key and
- * trust stores) is made the first time a secure socket is needed, unless it has
- * been initialized before.
+ * trust stores) is made the first time a secure socket is needed.
  * 
  */
 public class GenericSocket {

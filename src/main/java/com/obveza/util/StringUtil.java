@@ -243,11 +243,11 @@ public class StringUtil
 	 * @param str String in which to replace occurrences
 	 * @param replace String to replace
 	 * @param with String to replace occurrences with string to replace
-	 * @return String result
+	 * @return String result, str itself when there is nothing to replace
 	 */
 	public static String replace(String str, String replace, String with)
 	{
-		if (isEmpty(str)) return str;
+		if (isEmpty(str) || isEmpty(replace)) return str;
 
 		StringBuffer result = new StringBuffer();
 		int lastIndex = 0;

@@ -31,13 +31,14 @@ public class UtilTest {
     assertNull(HexUtil.stringToBinary(null));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void stringHelpers() {
     assertEquals("ab  ", StringUtil.padString("ab", 4));
     assertEquals("0042", StringUtil.padNumber(42, 4));
     assertEquals("2342", StringUtil.padNumber(12342, 4));
     assertEquals("**ab", StringUtil.padString("ab", 4, '*', false, false));
     assertEquals("a-b-c", StringUtil.replace("a.b.c", ".", "-"));
+    assertEquals("abc", StringUtil.replace("abc", "", "-"));
     assertEquals("a,c", StringUtil.join(Arrays.asList("a", "", "c"), ",", false));
     assertEquals("a,,c", StringUtil.join(new Object[] { "a", "", "c" }, ",", true));
     assertEquals(255L, StringUtil.parseLong("0xff"));

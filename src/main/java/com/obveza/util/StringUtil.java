@@ -532,7 +532,8 @@ public class StringUtil
 	}
 
 	/**
-	 * Escapes backslashes, double and single quotes in a string. Used for inserting
+	 * Escapes backslashes, double and single quotes in a string, and writes line
+	 * terminators and '&lt;' as Unicode escapes. Used for inserting
 	 * user input into a single or double quoted string in JavaScript code.
 	 *
 	 * @param str the string to escape
@@ -548,6 +549,12 @@ public class StringUtil
 		for (int i=0; i<length; i++)
 		{
 			char c = charArray[i];
+			// A line terminator would end the string literal, "</script" the script block
+			if (c == '\n' || c == '\r' || c == '\u2028' || c == '\u2029' || c == '<')
+			{
+				buf.append(String.format("\\u%04X", (int) c));
+				continue;
+			}
 			if (c == '\'' || c == '\"' || c == '\\')
 			{
 				buf.append('\\');

@@ -151,6 +151,10 @@ public class Base64OutputStream extends FilterOutputStream{
         flushEncodedBytesBuffer();
         //Send all remaining buffered bytes to the underlying stream.
         myPrintStream.flush();
+        //The print stream keeps the errors of the underlying stream to itself.
+        if(myPrintStream.checkError()){
+            throw new IOException("Writing to the underlying stream failed");
+        }
     }
    
     

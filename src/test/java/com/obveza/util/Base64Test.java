@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -58,6 +61,19 @@ public class Base64Test {
     ByteArrayOutputStream decoded = new ByteArrayOutputStream();
     IOUtil.copy(decoder, decoded);
     assertArrayEquals(bytes(5000), decoded.toByteArray());
+
+    // A stream that fails under the encoder is an error, not lost data
+    encoder = new Base64OutputStream(new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    });
+    encoder.write(bytes(10));
+    try {
+      encoder.close();
+      fail();
+    } catch (IOException expected) {
+    }
   }
 
   @Test

@@ -58,7 +58,7 @@ public class CardUtil {
         if(msg.length() < 13){
             return msg;
         }
-        String cardNumberMatchRegex = "(?s).*(3[ -]*[74][ -]*(?:\\d[ -]*){12}\\d|3[ -]*[0689][ -]*(?:\\d[ -]*){11}\\d|3[ -]*5[ -]*(?:\\d[ -]*){13}\\d|5[ -]*[1-5][ -]*(?:\\d[ -]*){13}\\d|4[ -]*(?:\\d[ -]*){14}\\d).*";        
+        String cardNumberMatchRegex = "(?s).*?(3[ -]*[74][ -]*(?:\\d[ -]*){12}\\d|3[ -]*[0689][ -]*(?:\\d[ -]*){11}\\d|3[ -]*5[ -]*(?:\\d[ -]*){13}\\d|5[ -]*[1-5][ -]*(?:\\d[ -]*){13}\\d|4[ -]*(?:\\d[ -]*){14}\\d).*";        
         Pattern pattern = Pattern.compile(cardNumberMatchRegex);
         Matcher matcher = pattern.matcher(msg);
         while(matcher.matches()){

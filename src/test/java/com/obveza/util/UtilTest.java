@@ -120,5 +120,7 @@ public class UtilTest {
     // Only numbers that pass the check are masked
     assertEquals("card 411111.......111", CardUtil.stripCardNumbers("card 4111-1111-1111-1111"));
     assertEquals("card 4111111111111112", CardUtil.stripCardNumbers("card 4111111111111112"));
+    assertEquals("card 411111.......111, ref 4111111111111112",
+        CardUtil.stripCardNumbers("card 4111 1111 1111 1111, ref 4111111111111112"));
   }
 }

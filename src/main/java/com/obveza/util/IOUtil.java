@@ -257,7 +257,7 @@ public class IOUtil {
 			binaryLength++;
 		}
 		byte[] bytes = new byte[binaryLength];
-		in.read(bytes);
+		readFully(in, bytes);
 		StringBuffer result = new StringBuffer();
 		int stringLength = 0;
 		int i = 0;

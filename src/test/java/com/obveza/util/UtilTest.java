@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -96,6 +98,12 @@ public class UtilTest {
     IOUtil.writeBCD("12345", bcd, false);
     assertArrayEquals(new byte[] { 0x01, 0x23, 0x45 }, bcd.toByteArray());
     assertEquals("12345", IOUtil.readBCD(5, new ByteArrayInputStream(bcd.toByteArray())));
+    // A stream that hands over one byte a read, as a socket may
+    assertEquals("12345", IOUtil.readBCD(5, new FilterInputStream(new ByteArrayInputStream(bcd.toByteArray())) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    }));
     bcd.reset();
     IOUtil.writeBCD("1A2F", bcd, true);
     assertEquals("1A2F", IOUtil.readBCD(4, new ByteArrayInputStream(bcd.toByteArray())));

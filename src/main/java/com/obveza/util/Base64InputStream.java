@@ -128,7 +128,17 @@ public class Base64InputStream extends FilterInputStream{
         if(myClosed){
             throw new IOException("Stream closed!");
         }
-        return super.skip(n);
+        //Skips decoded bytes: the wrapped stream holds encoded characters.
+        long skipped = 0;
+        byte[] skipBuffer = new byte[DECODED_BYTES_BUFFER_SIZE];
+        while(skipped < n){
+            int bytesRead = read(skipBuffer, 0, (int)Math.min(n - skipped, skipBuffer.length));
+            if(bytesRead == -1){
+                break;
+            }
+            skipped = skipped + bytesRead;
+        }
+        return skipped;
     }
 
     

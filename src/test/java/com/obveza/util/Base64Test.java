@@ -61,6 +61,11 @@ public class Base64Test {
     ByteArrayOutputStream decoded = new ByteArrayOutputStream();
     IOUtil.copy(decoder, decoded);
     assertArrayEquals(bytes(5000), decoded.toByteArray());
+    // skip counts decoded bytes
+    decoder = new Base64InputStream(new ByteArrayInputStream(out.toByteArray()));
+    decoder.read();
+    assertEquals(2000, decoder.skip(2000));
+    assertEquals(bytes(5000)[2001], (byte)decoder.read());
 
     // A stream that fails under the encoder is an error, not lost data
     encoder = new Base64OutputStream(new OutputStream() {

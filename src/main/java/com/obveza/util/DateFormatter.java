@@ -212,6 +212,16 @@ public class DateFormatter {
 		// Determine time zone string
 		//
 		String timeZoneFormat = "";
+		// Fractional seconds come before the zone; they are kept to the millisecond
+		int fractionEnd = 0;
+		if (timeZoneString.startsWith(".") || timeZoneString.startsWith(",")) {
+			fractionEnd = 1;
+			while (fractionEnd < timeZoneString.length() && Character.isDigit(timeZoneString.charAt(fractionEnd))) {
+				fractionEnd++;
+			}
+		}
+		String millis = (timeZoneString.substring(Math.min(1, fractionEnd), fractionEnd) + "000").substring(0, 3);
+		timeZoneString = timeZoneString.substring(fractionEnd);
 		if (timeZoneString.length() > 0) {
 			if ("Z".equals(timeZoneString)) {
 				timeZoneFormat = " z";
@@ -220,10 +230,14 @@ public class DateFormatter {
 			else if (timeZoneString.length() == 5) {
 				timeZoneFormat = "Z";
 			}
-			else if (timeZoneString.length() == 6) {
-				// "+hh:mm" is parsed as a general time zone "GMT+hh:mm"
+			else if (timeZoneString.length() == 6 || timeZoneString.length() == 3) {
+				// "+hh:mm" and "+hh" are parsed as a general time zone "GMT+hh:mm"
 				timeZoneFormat = " z";
-				timeZoneString = new StringBuffer().append(" ").append(GMT_seperator).append(timeZoneString).toString();
+				timeZoneString = new StringBuffer().append(" ").append(GMT_seperator).append(timeZoneString)
+						.append(timeZoneString.length() == 3 ? ":00" : "").toString();
+			}
+			else {
+				throw new ParseException("Unparseable time zone: \"" + timeZoneString + "\"", dateOnlyString.length() + fractionEnd);
 			}
 		}
 		//
@@ -233,6 +247,7 @@ public class DateFormatter {
 		Date date = sdf.parse(dateOnlyString + timeZoneString);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
+		cal.add(Calendar.MILLISECOND, Integer.parseInt(millis));
 		return cal;
 	}
 

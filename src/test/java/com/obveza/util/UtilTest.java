@@ -67,6 +67,10 @@ public class UtilTest {
     assertEquals(utc - 41400000L, DateFormatter.parseISO8601Date("2003-07-16T10:01:41+11:30").getTime());
     assertEquals(utc + 28800000L, DateFormatter.parseISO8601Date("2003-07-16T10:01:41-08:00").getTime());
     assertEquals(utc - 36000000L, DateFormatter.parseISO8601Timestamp("20030716T100141+1000").getTime());
+    // Fractional seconds and a zone of hours alone keep the zone
+    assertEquals(utc + 500, DateFormatter.parseISO8601Date("2003-07-16T10:01:41.5Z").getTime());
+    assertEquals(utc - 36000000L + 123, DateFormatter.parseISO8601Date("20030716T100141,1239+1000").getTime());
+    assertEquals(utc - 36000000L, DateFormatter.parseISO8601Date("2003-07-16T10:01:41+10").getTime());
 
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT-03:30"));
     cal.setTimeInMillis(utc);
@@ -75,6 +79,11 @@ public class UtilTest {
     assertNull(DateFormatter.parseISO8601("not-a-date-at-all"));
     try {
       DateFormatter.parseISO8601("2003-07-16Tab:cd:ef");
+      fail();
+    } catch (ParseException expected) {
+    }
+    try {
+      DateFormatter.parseISO8601("2003-07-16T10:01:41+1");
       fail();
     } catch (ParseException expected) {
     }

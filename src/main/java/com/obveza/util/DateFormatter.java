@@ -188,7 +188,7 @@ public class DateFormatter {
 		if (dateString.length() == 8) {
 			format = "yyyyMMdd";
 		}
-		else if (dateString.charAt(8) == 'T') {
+		else if (dateString.length() > 8 && dateString.charAt(8) == 'T') {
 			format = "yyyyMMdd'T'HHmmss";
 			if (dateString.length() > 15) {
 				dateOnlyString = dateString.substring(0, 15);
@@ -198,7 +198,7 @@ public class DateFormatter {
 		else if (dateString.length() == 10) {
 			format = "yyyy-MM-dd";
 		}
-		else if (dateString.charAt(10) == 'T') {
+		else if (dateString.length() > 10 && dateString.charAt(10) == 'T') {
 			format = "yyyy-MM-dd'T'HH:mm:ss";
 			if (dateString.length() > 19) {
 				dateOnlyString = dateString.substring(0, 19);

@@ -23,7 +23,8 @@ public class DateFormatter {
 			s_f02.setGroupingUsed(false);
 			s_f02.setMinimumIntegerDigits(2);
 		}
-		return s_f02;
+		// A NumberFormat is not thread safe: each caller formats with its own copy
+		return (NumberFormat) s_f02.clone();
 	}
 
 	// NAME -> "dd/mm/yyyy hh:mm:ss"

@@ -126,7 +126,8 @@ public class StringUtil
 
 	/**
 	 * Restricts a String to the given character set.
-	 * If the String cannot be transformed into the charset safely, the unknown characters will be trimmed out.
+	 * The String is encoded and decoded in that charset: characters that it cannot hold come back
+	 * as its replacement character.
 	 * @param input Untrimmed String input.
 	 * @param charset Character set to convert into.
 	 * @return Clean String.
@@ -136,7 +137,7 @@ public class StringUtil
 		String output = "";
 		try
 		{
-			output = new String(input.getBytes(), charset);
+			output = new String(input.getBytes(charset), charset);
 		}
 		catch(UnsupportedEncodingException e)
 		{

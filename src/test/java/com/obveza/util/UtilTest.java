@@ -49,6 +49,7 @@ public class UtilTest {
     assertFalse(StringUtil.equals(null, ""));
     assertEquals("AEcn y", StringUtil.convertToASCII("\u00c4\u00c9\u00e7\u00f1\u0001\u00fd"));
     assertEquals("a b", StringUtil.removeNonprintableCharacters("a\nb"));
+    assertEquals("h\u00e9llo", StringUtil.cleanCharset("h\u00e9llo", "ISO-8859-1"));
     assertEquals("it\\'s", StringUtil.escapeJavaScriptString("it's"));
     // Line ends and the start of a closing tag can't stand in a script string
     assertEquals("a\\u000Ab\\u000D\\u2028\\u003C/script>", StringUtil.escapeJavaScriptString("a\nb\r\u2028</script>"));

@@ -54,10 +54,11 @@ public class Base64Decoder {
 
 	/**
 	 * Decodes a urlSafe base64-encoded string.
-	 * The value will not be url safe for further use...
+	 * The bytes given are left as they are.
 	 */
-	public static byte[] urlSafeDecode(final byte[] bytes) {
-		// Convert back to the standard base64 alphabet
+	public static byte[] urlSafeDecode(final byte[] urlSafeBytes) {
+		// Convert back to the standard base64 alphabet, in a copy
+		final byte[] bytes = urlSafeBytes.clone();
 		final int base64InputLength = bytes.length;
 		for(int i=0;i<base64InputLength;++i) {
 			if (bytes[i] == '-')

@@ -33,9 +33,10 @@ public class ByteCountingOutputStream extends OutputStream {
     }
 
     /**
-     * Closes the underlying stream.
+     * Closes the underlying stream; closing again does nothing.
      */
     public void close() throws IOException {
+      if (m_stream == null) return;
       m_stream.close();
       m_stream = null;
     }

@@ -137,7 +137,8 @@ public class IOUtil {
 			synchronized (out) {
 				while (reading) {
 					readSize = BUFFER_SIZE;
-					if (copied + BUFFER_SIZE > limit) {
+					// A limit of -1 copies all, as in the other copy methods
+					if (limit != -1 && copied + BUFFER_SIZE > limit) {
 						readSize = (int) (limit - copied);
 					}
 					len = in.read(buf, 0, readSize);

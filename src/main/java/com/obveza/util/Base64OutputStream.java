@@ -206,6 +206,10 @@ public class Base64OutputStream extends FilterOutputStream{
 
 
     public void close() throws IOException {
+    	//Closing again does nothing.
+    	if(myStreamClosed){
+    		return;
+    	}
     	//Finish.
     	finish();
         //Close underlying stream.

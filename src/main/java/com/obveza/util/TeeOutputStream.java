@@ -38,7 +38,10 @@ public class TeeOutputStream extends OutputStream {
     }
 
     public void close() throws IOException {
-        m_out.close();
-        m_copy.close();
+        try {
+            m_out.close();
+        } finally {
+            m_copy.close();
+        }
     }
 }

@@ -20,6 +20,9 @@ import java.util.Vector;
  *  
  */
 public class HTTPClient {
+	// The most redirects followed for one request
+	static final int MAX_REDIRECTS = 20;
+
 	private ProxyInfo m_proxyInfo;
 	private Log m_log = DefaultLog.getChannel(getClass());
 	private boolean m_debug;
@@ -74,7 +77,8 @@ public class HTTPClient {
 
 	/**
 	 * If followRedirects is turned on, then HTTP redirects will be
-	 * transparently followed.  Default is no following of redirects.
+	 * transparently followed, up to MAX_REDIRECTS for one request; more are an
+	 * IOException.  Default is no following of redirects.
 	 * 
 	 * @param followRedirects
 	 */
@@ -182,6 +186,10 @@ public class HTTPClient {
 	}
 
 	public HTTPResponse processRequest(final HTTPRequest request, final boolean readBody) throws IOException {
+		return processRequest(request, readBody, 0);
+	}
+
+	private HTTPResponse processRequest(final HTTPRequest request, final boolean readBody, final int redirects) throws IOException {
 		try {
 			final HTTPConnection connection = sendRequestHeaders(request);
 			final OutputStream os = connection.getOutputStream();
@@ -205,10 +213,13 @@ public class HTTPClient {
 			final String location = response.getHeaderValue("Location");
 
 			if (location != null && location.trim().length() > 0) {
+				if (redirects == MAX_REDIRECTS) {
+					throw new IOException("More than " + MAX_REDIRECTS + " redirects from " + request.getAbsolutePath());
+				}
 				// URI are expected to already be encoded and presented in http protocol way
 				// Any redirect is followed with a GET request
 				final HTTPRequest newRequest = new HTTPRequest("GET", location);
-				return processRequest(newRequest);
+				return processRequest(newRequest, true, redirects + 1);
 			}
 
 			return response;

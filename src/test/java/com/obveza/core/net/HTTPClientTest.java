@@ -37,7 +37,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The client's jobs against a com.sun.net.httpserver server on 127.0.0.1: /echo answers
- * with the request body, /redirect with a 302 to /echo, /close with Connection: close.
+ * with the request body, /redirect with a 302 to /echo, /loop with a 302 to itself,
+ * /close with Connection: close.
  */
 public class HTTPClientTest {
   @Rule
@@ -73,8 +74,8 @@ public class HTTPClientTest {
 
         String path = exchange.getRequestURI().getPath();
         byte[] reply = ("echo:" + seen.body).getBytes();
-        if (path.equals("/redirect")) {
-          exchange.getResponseHeaders().set("Location", base + "/echo");
+        if (path.equals("/redirect") || path.equals("/loop")) {
+          exchange.getResponseHeaders().set("Location", base + (path.equals("/loop") ? "/loop" : "/echo"));
           exchange.sendResponseHeaders(302, -1);
         } else if (path.equals("/chunked")) {
           exchange.sendResponseHeaders(200, 0);
@@ -189,7 +190,7 @@ public class HTTPClientTest {
     assertTrue(raw.clientClosed);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void redirectFollowedOrReturned() throws Exception {
     HTTPClient client = new HTTPClient();
     HTTPResponse response = client.get(base + "/redirect");
@@ -200,6 +201,15 @@ public class HTTPClientTest {
     response = client.get(base + "/redirect");
     assertEquals(200, response.getStatus());
     assertEquals("/echo", last().rawUri);
+
+    // Redirects without end are an error after a bounded number
+    requests.clear();
+    try {
+      client.get(base + "/loop");
+      fail();
+    } catch (IOException expected) {
+    }
+    assertEquals(HTTPClient.MAX_REDIRECTS + 1, requests.size());
   }
 
   @Test

@@ -219,7 +219,7 @@ public class HTTPClient {
 				// URI are expected to already be encoded and presented in http protocol way
 				// Any redirect is followed with a GET request
 				final HTTPRequest newRequest = new HTTPRequest("GET", location);
-				return processRequest(newRequest, true, redirects + 1);
+				return processRequest(newRequest, readBody, redirects + 1);
 			}
 
 			return response;

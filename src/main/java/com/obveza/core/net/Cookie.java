@@ -84,7 +84,7 @@ public class Cookie {
 	 * Reads the cookies set by a response. Repeated Set-Cookie headers arrive joined
 	 * by commas, so the value is split at the commas that start a new name=value.
 	 * The path defaults to the URI's path up to its last '/', the domain to the
-	 * URI's host:port.
+	 * URI's host:port. A cookie whose Domain the host is not in is left out.
 	 * 
 	 * @param response the response
 	 * @param uri the URI the response came from
@@ -146,6 +146,10 @@ public class Cookie {
 			} else if ("Path".equalsIgnoreCase(name)) {
 				path = value;
 			} else if ("Domain".equalsIgnoreCase(name)) {
+				// A host may set a cookie for its own domain only, not for another site
+				if (!inDomain(defaultDomain.substring(0, defaultDomain.lastIndexOf(':')), value)) {
+					return null;
+				}
 				domain = value;
 			} else if ("Version".equalsIgnoreCase(name)) {
 				version = value;
@@ -215,7 +219,12 @@ public class Cookie {
 		if (m_domain.indexOf(':') != -1) {
 			return m_domain.equalsIgnoreCase(host + ":" + port);
 		}
-		final String domain = (m_domain.startsWith(".") ? m_domain.substring(1) : m_domain).toLowerCase();
-		return host.equalsIgnoreCase(domain) || host.toLowerCase().endsWith("." + domain);
+		return inDomain(host, m_domain);
+	}
+
+	// Whether the host is the domain, a leading dot aside, or one of its subdomains
+	private static boolean inDomain(final String host, final String domain) {
+		final String name = (domain.startsWith(".") ? domain.substring(1) : domain).toLowerCase();
+		return host.equalsIgnoreCase(name) || host.toLowerCase().endsWith("." + name);
 	}
 }

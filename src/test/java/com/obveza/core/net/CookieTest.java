@@ -22,6 +22,8 @@ public class CookieTest {
         + "Set-Cookie: wide=w; Domain=.example.test; Path=/\r\n"
         + "Set-Cookie: here=h, aged=a; Max-Age=3600; Secure\r\n"
         + "Set-Cookie: gone=g; Max-Age=0\r\n"
+        // Not for a domain that the responding host is not in
+        + "Set-Cookie: foreign=f; Domain=other.test\r\n"
         + "Content-Length: 0\r\n\r\n").getBytes())).readResponse(true, true);
     Collection cookies = Cookie.parseCookies(response, new URI("https://www.example.test:8443/app/login"));
     assertEquals(4, cookies.size());

@@ -75,10 +75,7 @@ public class HTTPHeader {
     if (c == -1) throw new EOFException("End of stream reached while reading headers");
     if (c != ':') throw new IOException("Malformed header line: '" + m_name + (char)c + "'");
     reader.readCharset(HTTPConstants.SPHT, true);
-    // An empty value leaves the CRLF in place, parseFieldValue would eat it
-    c = reader.read();
-    if (c != -1) reader.unread(c);
-    m_value = HTTPReaderBase.isControl(c) ? "" : reader.parseFieldValue().trim();
+    m_value = reader.parseFieldValue().trim();
     if (reader.readCRLF() == null) throw new IOException("Header " + m_name + " is not terminated by CRLF");
   }
 

@@ -145,6 +145,7 @@ public class HTTPReaderBase extends PushbackInputStream {
    *
    * The value ends at the end of stream or at the first control character
    * which does not start a folded (linear white space) continuation line.
+   * That character is left in the stream.
    *
    * @throws IOException If there is an I/O exception while read
    *  the value token.
@@ -168,11 +169,13 @@ public class HTTPReaderBase extends PushbackInputStream {
           c = read(); // since we will only get here if readLWS was successful
         }
         else { // we have not found a <CRLF><[space|tab]+> reading in sequence, bail
-          break;
+          return buf.toString(); // with the CR pushed back
         }
       }
     }
 
+    // The control character which ends the value is not part of it
+    if (c != -1) unread(c);
     return buf.toString();
   }
 

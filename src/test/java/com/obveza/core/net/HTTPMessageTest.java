@@ -113,11 +113,13 @@ public class HTTPMessageTest {
   public void headerParsing() throws Exception {
     HTTPResponse read = response("HTTP/1.1 200 OK\r\n"
         + "X-Folded: first\r\n   second\r\n"
+        + "X-Fold-Blank: value\r\n \r\n"
         + "X-Empty:\r\n"
         + "X-Blanks: \t value  \r\n"
         + "Via: one\r\nVia: two\r\n"
         + "Content-Length: 0\r\n\r\n");
     assertEquals("first second", read.getHeaderValue("x-folded"));
+    assertEquals("value", read.getHeaderValue("X-Fold-Blank"));
     assertEquals("", read.getHeaderValue("X-Empty"));
     assertEquals("value", read.getHeaderValue("X-Blanks"));
     assertEquals("one,two", read.getHeaderValue("Via"));

@@ -144,7 +144,7 @@ public class HTTPReaderBase extends PushbackInputStream {
    * one, this is the easiest way to get the job done.
    *
    * The value ends at the end of stream or at the first control character
-   * which does not start a folded (linear white space) continuation line.
+   * other than a tab which does not start a folded (linear white space) continuation line.
    * That character is left in the stream.
    *
    * @throws IOException If there is an I/O exception while read
@@ -156,7 +156,7 @@ public class HTTPReaderBase extends PushbackInputStream {
     StringBuffer buf = new StringBuffer();
     int c = read();
 
-    while ((c != -1) && !isControl(c)) {
+    while ((c != -1) && (!isControl(c) || c == HTTPConstants.HT)) {
       buf.append((char)c);
       c =  read();
 

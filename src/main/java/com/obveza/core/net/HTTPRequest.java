@@ -94,7 +94,11 @@ public class HTTPRequest extends HTTPMessage {
     if (m.equals("PUT") ||
         m.equals("POST") ||
         m.equals("CONNECT") ||
-        m.equals("GET")) {
+        m.equals("GET") ||
+        m.equals("HEAD") ||
+        m.equals("DELETE") ||
+        m.equals("OPTIONS") ||
+        m.equals("TRACE")) {
       m_method = method;
     }
     else {

@@ -83,6 +83,11 @@ public class HTTPMessageTest {
       assertEquals("/a%20b?x=1", request.getPath());
       assertEquals("close", request.getHeaderValue("connection"));
       assertEquals("hello body", new String(request.getContent()));
+
+      // A HEAD request has no body to read
+      out.write("HEAD /a HTTP/1.1\r\nHost: h\r\n\r\n".getBytes());
+      out.flush();
+      assertEquals("HEAD", new HTTPRequestReader(accepted.getInputStream()).readRequest(true).getMethod());
     } finally {
       client.close();
       accepted.close();

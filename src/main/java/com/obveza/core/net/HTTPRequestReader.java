@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class HTTPRequestReader extends HTTPMessageReader {
@@ -76,6 +77,10 @@ public class HTTPRequestReader extends HTTPMessageReader {
       IOException ioe = new IOException(e.getMessage());
       ioe.initCause(e);
       throw ioe;
+    }
+    // A request line without its three parts
+    catch (NoSuchElementException e) {
+      throw new IOException("Malformed request line");
     }
   }
 }

@@ -81,6 +81,11 @@ public class ServerInputStream extends InputStream {
     }
 
     public long skip(long n) throws IOException {
+        // no further than the bytes remaining, when we know how many there are.
+        if (m_available >= 0 && n > m_available) {
+            n = m_available;
+        }
+
         // we need to skip the specified number of bytes from the stream.
         long skip = m_stream.skip(n);
 

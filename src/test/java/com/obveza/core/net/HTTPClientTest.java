@@ -287,6 +287,10 @@ public class HTTPClientTest {
     assertEquals("42", first.getHeaderValue("X-Checksum"));
     // The next response on the same connection starts right after the trailer
     assertEquals(204, new HTTPResponseReader(in).readResponse(true, true).getStatus());
+    // Skipping past the end of a body stops at its end too
+    in = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabcHTTP/1.1 204 No Content\r\n\r\n".getBytes());
+    assertEquals(3, new HTTPResponseReader(in).readResponse(false, true).getContentStream().skip(10));
+    assertEquals(204, new HTTPResponseReader(in).readResponse(true, true).getStatus());
 
     in = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\nhello\r\n0\r\n\r\n".getBytes());
     try {

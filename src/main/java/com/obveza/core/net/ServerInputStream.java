@@ -98,12 +98,14 @@ public class ServerInputStream extends InputStream {
     }
     
     public void close() throws IOException {
-        // the input stream only needs to be exhausted for re-use
-        skip(m_available);
-        
-        // the close should just close the HTTP client connection
-        if (m_socket != null) {
-            m_socket.close();
+        try {
+            // the input stream only needs to be exhausted for re-use
+            skip(m_available);
+        } finally {
+            // the close should just close the HTTP client connection
+            if (m_socket != null) {
+                m_socket.close();
+            }
         }
     }
 }

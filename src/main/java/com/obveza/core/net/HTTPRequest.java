@@ -234,19 +234,20 @@ public class HTTPRequest extends HTTPMessage {
   
   /**
    * <P>Write all the headers for this HTTP request, except 
-   * <CODE>Content-Length</CODE> and <CODE>Content-Type</CODE>
+   * <CODE>Content-Length</CODE>, <CODE>Content-Type</CODE> and <CODE>Transfer-Encoding</CODE>
    * 
    * @throws IOException if there is an I/O exception writing the headers.
    */
   public void writeHeaders(PrintWriter out) throws IOException {
-    // "Content-Length" and "Content-Type" are skipped here because
-    // finishHeaders writes them last.
+    // "Content-Length", "Content-Type" and "Transfer-Encoding" are skipped
+    // here because finishHeaders writes them last.
     Iterator i = getHeaders();
     while (i.hasNext()) {
       HTTPHeader h = (HTTPHeader)i.next();
       String headerName = h.getName();
       if (!"Content-Length".equalsIgnoreCase(headerName) &&
-          !"Content-Type".equalsIgnoreCase(headerName)) {
+          !"Content-Type".equalsIgnoreCase(headerName) &&
+          !"Transfer-Encoding".equalsIgnoreCase(headerName)) {
         h.write(out);
         out.write(HTTPConstants.CRLFstring);
       }

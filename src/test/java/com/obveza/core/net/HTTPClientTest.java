@@ -51,7 +51,7 @@ public class HTTPClientTest {
 
   static class Seen {
     String method, rawUri, body;
-    int clientPort;
+    int clientPort, transferEncodings;
     Map headers = new HashMap();
   }
 
@@ -70,6 +70,8 @@ public class HTTPClientTest {
         seen.headers.put("X-Test", exchange.getRequestHeaders().getFirst("X-Test"));
         seen.headers.put("Cookie", exchange.getRequestHeaders().getFirst("Cookie"));
         seen.headers.put("Transfer-Encoding", exchange.getRequestHeaders().getFirst("Transfer-Encoding"));
+        List encodings = exchange.getRequestHeaders().get("Transfer-Encoding");
+        seen.transferEncodings = encodings == null ? 0 : encodings.size();
         requests.add(seen);
 
         String path = exchange.getRequestURI().getPath();
@@ -307,7 +309,10 @@ public class HTTPClientTest {
     java.util.Arrays.fill(big, (byte)'b');
     HTTPRequest request = new HTTPRequest("POST", base + "/echo");
     request.setContent(new ByteArrayInputStream(big));
+    // Written out for a log, then sent with one Transfer-Encoding header
+    request.toString();
     HTTPResponse response = client.processRequest(request);
+    assertEquals(1, last().transferEncodings);
     assertEquals("chunked", last().headers.get("Transfer-Encoding"));
     assertEquals(5 + big.length, response.getContent().length);
 

@@ -86,6 +86,9 @@ public class HTTPSingleConnectionClient extends HTTPClient {
 			logMessage.append(idleTime).append("ms");
 			getLog().println(logMessage.toString());
 
+			// close the expired connection, if there is one
+			close();
+
 			// create the new connection
 			m_connection = createConnection();
 		}

@@ -1,7 +1,6 @@
 package com.obveza.core.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -112,17 +111,19 @@ public class HTTPClientTest {
     return (Seen)requests.get(requests.size() - 1);
   }
 
-  /** A server that answers one connection with the given bytes, then waits for the client to close. */
+  /** A server that answers connections one by one with the given bytes, then waits for the client to close each. */
   static class RawServer extends Thread {
     final ServerSocket socket;
     final byte[] answer;
     final boolean close;
-    volatile boolean clientClosed;
+    final int connections;
+    volatile int clientCloses;
 
-    RawServer(String answer, boolean close) throws IOException {
+    RawServer(String answer, boolean close, int connections) throws IOException {
       this.socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
       this.answer = answer.getBytes();
       this.close = close;
+      this.connections = connections;
       start();
     }
 
@@ -132,15 +133,15 @@ public class HTTPClientTest {
 
     public void run() {
       try {
-        Socket s = socket.accept();
-        new HTTPRequestReader(s.getInputStream()).readRequest(true);
-        s.getOutputStream().write(answer);
-        s.getOutputStream().flush();
-        if (close) {
-          s.close();
-        } else {
-          s.setSoTimeout(10000);
-          clientClosed = s.getInputStream().read() == -1;
+        for (int i = 0; i < connections; i++) {
+          Socket s = socket.accept();
+          new HTTPRequestReader(s.getInputStream()).readRequest(true);
+          s.getOutputStream().write(answer);
+          s.getOutputStream().flush();
+          if (!close) {
+            s.setSoTimeout(10000);
+            if (s.getInputStream().read() == -1) clientCloses++;
+          }
           s.close();
         }
         socket.close();
@@ -161,7 +162,7 @@ public class HTTPClientTest {
 
   @Test
   public void getWithBodyDelimitedByClose() throws Exception {
-    RawServer raw = new RawServer("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nuntil the end", true);
+    RawServer raw = new RawServer("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nuntil the end", true, 1);
     HTTPResponse response = new HTTPClient().get(raw.url("/"));
     assertEquals(HTTPMessage.BODY_CLOSE, response.getBodyType());
     assertEquals("until the end", new String(response.getContent()));
@@ -180,16 +181,16 @@ public class HTTPClientTest {
 
   @Test(timeout = 20000)
   public void responseReadAsStreamClosesTheConnection() throws Exception {
-    RawServer raw = new RawServer("HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\nstreamed!", false);
+    RawServer raw = new RawServer("HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\nstreamed!", false, 1);
     HTTPResponse response = new HTTPClient().processRequest(new HTTPRequest("GET", raw.url("/")), false);
     InputStream in = response.getContentStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     IOUtil.copy(in, body);
     assertEquals("streamed!", body.toString());
-    assertFalse(raw.clientClosed);
+    assertEquals(0, raw.clientCloses);
     in.close();
     raw.join();
-    assertTrue(raw.clientClosed);
+    assertEquals(1, raw.clientCloses);
   }
 
   @Test(timeout = 60000)
@@ -227,7 +228,7 @@ public class HTTPClientTest {
     assertEquals("on this request", last().headers.get("X-Test"));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void singleConnectionKeepsAliveUntilTheServerCloses() throws Exception {
     HTTPSingleConnectionClient client = new HTTPSingleConnectionClient(base);
     assertEquals(200, client.get(base + "/echo").getStatus());
@@ -246,6 +247,17 @@ public class HTTPClientTest {
     Thread.sleep(20);
     client.get(base + "/echo");
     assertTrue(port != last().clientPort);
+
+    // and closed
+    RawServer raw = new RawServer("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", false, 2);
+    client = new HTTPSingleConnectionClient(raw.url("/"));
+    client.setKeepAliveTimeout(1);
+    client.get(raw.url("/"));
+    Thread.sleep(20);
+    client.get(raw.url("/"));
+    client.close();
+    raw.join();
+    assertEquals(2, raw.clientCloses);
   }
 
   @Test

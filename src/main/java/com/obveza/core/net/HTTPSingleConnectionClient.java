@@ -141,8 +141,8 @@ public class HTTPSingleConnectionClient extends HTTPClient {
 		}
 	}
 
-	// call this method to close the connection
-	public void close() {
+	// call this method to close the connection; it waits for a request in progress
+	public synchronized void close() {
 		try {
 			// close the connection
 			m_connection.close();

@@ -12,7 +12,7 @@ public interface HTTPConstants
 		  public static final int MOVED = 302;
 		  public static final int NOT_MODIFIED = 304;
 		  public static final int SERVICE_UNAVAILABLE = 503;
-		  public static final int BAD_REQUEST = 401;
+		  public static final int BAD_REQUEST = 400;
 		  public static final int OK = 200;
 
 		  public static final byte CR = (byte)13;

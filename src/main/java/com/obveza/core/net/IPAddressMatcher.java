@@ -83,7 +83,8 @@ public class IPAddressMatcher {
 			} else {
 				// make sure we can parse the token for each octet.
 				try {
-					if (Integer.parseInt(segment) > 255) {
+					int octet = Integer.parseInt(segment);
+					if (octet < 0 || octet > 255) {
 						// value is invalid
 						return false;
 					}

@@ -178,6 +178,7 @@ public class HTTPMessage
 		m_headers.clear();
 		m_httpVersion = null;
 		m_content = null;
+		m_stream = null;
 		m_bodyType = BODY_NOT_CALCULATED;
 	}
     

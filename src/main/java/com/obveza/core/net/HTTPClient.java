@@ -192,15 +192,22 @@ public class HTTPClient {
 	private HTTPResponse processRequest(final HTTPRequest request, final boolean readBody, final int redirects) throws IOException {
 		try {
 			final HTTPConnection connection = sendRequestHeaders(request);
-			final OutputStream os = connection.getOutputStream();
-			if (request.hasMessageBody()) {
-				final InputStream input = request.getContentStream();
+			final HTTPResponse response;
+			try {
+				final OutputStream os = connection.getOutputStream();
+				if (request.hasMessageBody()) {
+					final InputStream input = request.getContentStream();
 
-				// send message body.
-				getLog().logInfo(new StringBuffer().append("Request content: ").append(request.getContentLength()).append(" bytes, ").toString());
-				IOUtil.copy(input, os, request.containsHeader("Content-Length") ? request.getContentLength() : -1);
+					// send message body.
+					getLog().logInfo(new StringBuffer().append("Request content: ").append(request.getContentLength()).append(" bytes, ").toString());
+					IOUtil.copy(input, os, request.containsHeader("Content-Length") ? request.getContentLength() : -1);
+				}
+				response = connection.finishRequest(readBody);
+			} catch (final IOException e) {
+				// A connection that failed is of no more use
+				connection.close();
+				throw e;
 			}
-			final HTTPResponse response = connection.finishRequest(readBody);
 			// Insert new Cookies into the map
 			if (m_processCookies) {
 				updateCookies(new URI(request.getAbsolutePath()), response);

@@ -63,6 +63,10 @@ public class HTTPConnection extends HTTPClientConnection
 	/** KeepAlive flag */
 	private boolean m_keepalive;
 
+	/** Bytes sent and received on this connection before the current request */
+	private long m_bytesSentBefore;
+	private long m_bytesReceivedBefore;
+
 
     public HTTPConnection(HTTPClient client, String protocol, String host, int port)
 	{
@@ -166,7 +170,7 @@ public class HTTPConnection extends HTTPClientConnection
 		sendRequestHeaders(req);
 
     	OutputStream os = getOutputStream();
-		long requestBytes = m_out.getByteCount();
+		long requestBytes = m_out.getByteCount() - m_bytesSentBefore;
 
     	if(req.hasMessageBody())
     	{
@@ -191,6 +195,8 @@ public class HTTPConnection extends HTTPClientConnection
         long openTime = System.currentTimeMillis()-start;
 
         m_currentRequest = req;
+        m_bytesSentBefore = m_out.getByteCount();
+        m_bytesReceivedBefore = m_in.getByteCount();
 
     	OutputStream os = getOutputStream();
     	PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(os)));
@@ -258,7 +264,7 @@ public class HTTPConnection extends HTTPClientConnection
 	        m_fresh = false;
 	        m_state = RESPONSE_HEADERS;
 
-	        long requestBytes = m_out.getByteCount();
+	        long requestBytes = m_out.getByteCount() - m_bytesSentBefore;
 
 	        log(8L, "Request sent to "
 	        		+	getSocketHost() + ":" + getSocketPort()
@@ -297,7 +303,7 @@ public class HTTPConnection extends HTTPClientConnection
 	    	}
 
 	        res.setBytesSent(requestBytes);
-	        res.setBytesReceived(getBytesReceived());
+	        res.setBytesReceived(getBytesReceived() - m_bytesReceivedBefore);
 	        res.setResponseTime(responseTime);
 
 	        m_state = RESPONSE_BODY;

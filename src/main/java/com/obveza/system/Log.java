@@ -395,6 +395,8 @@ public class Log implements Serializable {
       synchronized (s_wrappedLogs) {
         /** Look for an existing wrapper for this file. */
         m_wrappedLog = (Log)s_wrappedLogs.get(logFile);
+        /** This log may be the one registered for the file already: it does not wrap itself. */
+        if (m_wrappedLog == this) m_wrappedLog = null;
 
         if (m_wrappedLog == null) {
           /** First reference to this file in this JVM, so add it to our list of valid, active wrappers. */

@@ -55,12 +55,16 @@ public class LogTest {
     // A second Log on the same file writes through the first one
     Log same = new Log(file, Log.ALL_MESSAGES, Log.SIZE_ROLLOVER, false, null);
     same.logWarn("through the wrapper");
+    // The first one, given its own file again, still writes it itself
+    log.setFileName(file);
+    log.logWarn("after the same name again");
 
     String text = read(file);
     assertFalse(text.contains("hidden"));
     assertTrue(text.contains("WARN  : shown warning"));
     assertTrue(text.contains("*** EXCEPTION *** : boom"));
     assertTrue(text.contains("WARN  : through the wrapper"));
+    assertTrue(text.contains("WARN  : after the same name again"));
     // (not the whole path: the temporary folder's digits may look like a card number)
     assertTrue(read(parentFile.getPath()).contains("child.log opened."));
   }

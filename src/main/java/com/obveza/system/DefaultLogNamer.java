@@ -129,7 +129,8 @@ public class DefaultLogNamer implements LogNamer {
 			final File base = new File(m_log.getFileName());
 			final String baseName = "_" + base.getName();
 
-			File[] logList = base.getParentFile().listFiles(
+			// (a name without a directory has its backups in the working directory)
+			File[] logList = base.getAbsoluteFile().getParentFile().listFiles(
 					new FilenameFilter() {
 						public boolean accept(File file, String name) {
 							return (name.startsWith("log_") && name.endsWith(baseName));

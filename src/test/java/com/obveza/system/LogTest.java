@@ -69,9 +69,15 @@ public class LogTest {
     assertTrue(read(parentFile.getPath()).contains("child.log opened."));
   }
 
-  @Test
-  public void sizeRolloverKeepsBoundedBackups() throws Exception {
-    final File base = new File(tmp.getRoot(), "roll.log");
+  private static File[] backups(File dir, final String name) {
+    return dir.listFiles(new FilenameFilter() {
+      public boolean accept(File dir, String file) {
+        return file.startsWith("log_") && file.endsWith("_" + name);
+      }
+    });
+  }
+
+  private static void rollOver(File base, File dir) throws Exception {
     Log log = new Log(base.getPath(), Log.ALL_MESSAGES, Log.SIZE_ROLLOVER, false, null);
     log.setMaxLogSize(100);
     log.setMaxBackups(2);
@@ -84,14 +90,25 @@ public class LogTest {
     }
     log.println("last");
 
-    String[] backups = tmp.getRoot().list(new FilenameFilter() {
-      public boolean accept(File dir, String name) {
-        return name.startsWith("log_") && name.endsWith("_roll.log");
-      }
-    });
-    assertTrue(backups.length > 0);
-    assertTrue(backups.length <= log.getMaxBackups());
+    assertTrue(backups(dir, base.getName()).length > 0);
+    assertTrue(backups(dir, base.getName()).length <= log.getMaxBackups());
     assertTrue(read(base.getPath()).contains("last"));
+  }
+
+  @Test
+  public void sizeRolloverKeepsBoundedBackups() throws Exception {
+    rollOver(new File(tmp.getRoot(), "roll.log"), tmp.getRoot());
+
+    // A name without a directory: the backups are in the working directory
+    File base = new File("roll-" + Long.toHexString(System.nanoTime()) + ".log");
+    File dir = base.getAbsoluteFile().getParentFile();
+    try {
+      rollOver(base, dir);
+    } finally {
+      File[] backups = backups(dir, base.getName());
+      for (int i = 0; i < backups.length; i++) backups[i].delete();
+      base.delete();
+    }
   }
 
   @Test

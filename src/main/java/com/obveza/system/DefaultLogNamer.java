@@ -83,6 +83,8 @@ public class DefaultLogNamer implements LogNamer {
 				if (m_log.getParentLog() != null) m_log.getParentLog().logException(ioe, getClass().getName(), "getActualFileName()");
 				System.out.println("Unexpected IOException thrown!");
 				ioe.printStackTrace();
+				// Log to the file name as it was given
+				actual = m_fileName;
 			}
 		} else {
 			actual = m_fileName;

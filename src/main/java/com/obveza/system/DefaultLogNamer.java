@@ -71,7 +71,7 @@ public class DefaultLogNamer implements LogNamer {
 		// If log rollovers by days are enabled, then creates a new log file for
 		// a new date of the log.
 
-		if (m_fileName != null && (m_log.getRollover() & 2L) > 0L) {
+		if (m_fileName != null && (m_log.getRollover() & Log.DAILY_ROLLOVER) > 0L) {
 			try {
 
 				File f = new File(m_fileName);
@@ -96,7 +96,7 @@ public class DefaultLogNamer implements LogNamer {
 		// exceeded the maximum, create a new log file and backup the previous
 		// one.
 
-		if ((m_log.getRollover() & 1L) > 0L && actualFile.length() > m_log.getMaxLogSize()) {
+		if ((m_log.getRollover() & Log.SIZE_ROLLOVER) > 0L && actualFile.length() > m_log.getMaxLogSize()) {
 
 			File base = new File(m_log.getFileName());
 			File backupFile = new File(Log.getParentPath(base) + "log_"

@@ -296,7 +296,7 @@ public class Log implements Serializable {
     m_systemOut = in_echo;
     m_parent = in_parentLog;
     m_output = new DefaultLogOutput();
-    m_maxLogSize = 0x800000; /** Defaults to 8MB */
+    m_maxLogSize = MAX_LOG_SIZE; /** Defaults to 8MB */
     m_entries = 0;
 
     m_wrappedLog = DefaultLog.getContextLog();

@@ -176,7 +176,7 @@ public class HTTPConnection extends HTTPClientConnection
     	{
     		InputStream input = req.getContentStream();
 
-    		log(8L, "Request content: "
+    		log(Log.INFO, "Request content: "
     				+ req.getContentLength() + " bytes, " + requestBytes
     				+ " bytes already in the stream.");
 
@@ -205,12 +205,12 @@ public class HTTPConnection extends HTTPClientConnection
 
     	if(isProxyRequired() && ! m_https)
 		{
-    		log(16L, "Using full URI in request");
+    		log(Log.TRACE, "Using full URI in request");
     		req.writeRequestLine(out, false);
 		}
     	else
 		{
-    		log(16L, "Using relative URI in request");
+    		log(Log.TRACE, "Using relative URI in request");
     		req.writeRequestLine(out, true);
 		}
 
@@ -266,7 +266,7 @@ public class HTTPConnection extends HTTPClientConnection
 
 	        long requestBytes = m_out.getByteCount() - m_bytesSentBefore;
 
-	        log(8L, "Request sent to "
+	        log(Log.INFO, "Request sent to "
 	        		+	getSocketHost() + ":" + getSocketPort()
 	        		+ " : " + m_currentRequest.getMethod() + " "
 	        		+	m_currentRequest.getAbsolutePath()
@@ -332,7 +332,7 @@ public class HTTPConnection extends HTTPClientConnection
 
 	        trace("Connect duration = " + this.getConnectDuration());
 
-	        log(8L, "Response from " + getSocketHost()
+	        log(Log.INFO, "Response from " + getSocketHost()
 	        		+ ":" + getSocketPort()
 	        		+ " : " + res.getStatusLine() + " " + "("	+	res.getResponseTime() + "ms)"
 	        		+ " " + "Content-length: " + res.getContentLength());
@@ -507,7 +507,7 @@ public class HTTPConnection extends HTTPClientConnection
 				buf.append(getSocketPort());
 				buf.append(" ---");
 
-				log.logWithoutCleansing(16L, null, buf.toString(), null, null);
+				log.logWithoutCleansing(Log.TRACE, null, buf.toString(), null, null);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.obveza.core.net;
 
 import com.obveza.system.DefaultLog;
+import com.obveza.system.Log;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -109,7 +110,7 @@ public class ProxyInfo {
 				return true;
 			}
 		} catch (Exception e) {
-			DefaultLog.getChannel(getClass()).log(8L, e,
+			DefaultLog.getChannel(getClass()).log(Log.INFO, e,
 					"<Proxy> An error was thrown parsing Proxy Exclusion Data: "
 							+ e.toString(), null, null);
 			return false;

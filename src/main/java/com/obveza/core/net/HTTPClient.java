@@ -213,7 +213,7 @@ public class HTTPClient {
 				updateCookies(new URI(request.getAbsolutePath()), response);
 			}
 
-			if (response.getStatus() != 302 || !m_followRedirects) {
+			if (response.getStatus() != HTTPConstants.MOVED || !m_followRedirects) {
 				return response;
 			}
 

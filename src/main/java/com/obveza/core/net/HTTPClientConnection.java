@@ -38,7 +38,7 @@ public class HTTPClientConnection extends GenericSocket {
 		final String host = url.getHost();
 		int port = url.getPort();
 		if (port < 1) {
-			port = m_https ? 443 : 80;
+			port = m_https ? HTTPConstants.DEFAULT_HTTPS_PORT : HTTPConstants.DEFAULT_HTTP_PORT;
 		}
 		initialize(m_https, protocol, host, port);
 	}
@@ -108,7 +108,7 @@ public class HTTPClientConnection extends GenericSocket {
 		m_https = protocol.equalsIgnoreCase("https");
 		int newPort = port;
 		if (port == -1) {
-			newPort = m_https ? 443 : 80;
+			newPort = m_https ? HTTPConstants.DEFAULT_HTTPS_PORT : HTTPConstants.DEFAULT_HTTP_PORT;
 		}
 		super.initialize(m_https, protocol, host, newPort);
 	}
@@ -171,7 +171,7 @@ public class HTTPClientConnection extends GenericSocket {
 			final HTTPResponse response = responseReader.readResponse(false, true);
 
 			// The proxy must accept the tunnel
-			if (response.getStatus() != 200) {
+			if (response.getStatus() != HTTPConstants.OK) {
 				throw new IOException("Unable to tunnel through " + m_proxy.m_host + ":" + m_proxy.m_port + " for URL '" + getURL() + "'.  Proxy returns \"" + response.getStatusLine() + "\"");
 			}
 			createSocket(m_https, getHost(), getPort(), localTunnelSocket);

@@ -98,7 +98,7 @@ public class HTTPResponse extends HTTPMessage {
    * @return <B>true</B> if this is a 100 status (continue)
    * response.
    */
-  public boolean isContinue() { return (m_status == 100); }
+  public boolean isContinue() { return (m_status == HTTPConstants.CONTINUE); }
   
   /**
    * <P>Is this an HTTP (2xx) class message?

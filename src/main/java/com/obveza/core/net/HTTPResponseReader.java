@@ -32,10 +32,10 @@ public class HTTPResponseReader extends HTTPMessageReader {
     } while (response.isContinue() && skipContinue);
     // Only read the body if we're not a status code for "no body"
     // (204 No Content, 304 Not Modified, 100 Continue, 101 Switching Protocols)
-    if ((response.getStatus() != 204) &&
-        (response.getStatus() != 304) &&
-        (response.getStatus() != 100) &&
-        (response.getStatus() != 101)) {
+    if ((response.getStatus() != HTTPConstants.NO_CONTENT) &&
+        (response.getStatus() != HTTPConstants.NOT_MODIFIED) &&
+        (response.getStatus() != HTTPConstants.CONTINUE) &&
+        (response.getStatus() != HTTPConstants.SWITCHING_PROTOCOLS)) {
       readBody(response, readBody);
     }
     return response;

@@ -81,7 +81,7 @@ public class HTTPReaderBase extends PushbackInputStream {
     if (ch ==   '{') return true;
     if (ch ==   '}') return true;
     if (ch ==   ' ') return true;
-    if (ch ==    9) return true; // HT
+    if (ch == HTTPConstants.HT) return true;
     return false;
   }
 

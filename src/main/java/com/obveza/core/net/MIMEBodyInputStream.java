@@ -36,8 +36,8 @@ public class MIMEBodyInputStream extends InputStream {
         
         // Generate the comparison data
         m_compareData = new byte[m_size];
-        m_compareData[0] = 13;
-        m_compareData[1] = 10;
+        m_compareData[0] = HTTPConstants.CR;
+        m_compareData[1] = HTTPConstants.LF;
         m_compareData[2] = 45;
         m_compareData[3] = 45;
         System.arraycopy(reader.getBoundary(), 0, m_compareData, 4, m_size-4);

@@ -20,7 +20,7 @@ public class MIMEReader extends HTTPMessageReader {
     public MIMEReader(String boundary, InputStream in) {
         super(!((in instanceof BufferedInputStream) ||
             (in instanceof ByteArrayInputStream)) 
-            ? (InputStream)new BufferedInputStream(in, 8192) :
+            ? (InputStream)new BufferedInputStream(in, IOUtil.BUFFER_SIZE) :
             in);
 
         // Prepare the boundary
@@ -81,8 +81,8 @@ public class MIMEReader extends HTTPMessageReader {
             }    
             
             // Push back the CRLF that follows the boundary line
-            this.unread(10);
-            this.unread(13);
+            this.unread(HTTPConstants.LF);
+            this.unread(HTTPConstants.CR);
         }
         else {
             readUntil(myBoundary);
@@ -130,8 +130,8 @@ public class MIMEReader extends HTTPMessageReader {
         int size = data.length;
         
         if (size >= 2 && 
-            data[size-2] == 13 && 
-            data[size-1] == 10) {
+            data[size-2] == HTTPConstants.CR && 
+            data[size-1] == HTTPConstants.LF) {
             byte[] tempData = new byte[size-2];
             System.arraycopy(data, 0, tempData, 0, size-2);
             data = tempData;

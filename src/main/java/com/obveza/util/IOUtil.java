@@ -117,7 +117,7 @@ public class IOUtil {
 					len = in.read(buf, 0, readSize);
 					if (len >= 0) {
 						out.write(buf, 0, len);
-						copied += (long) len;
+						copied += len;
 					}
 					reading = (len <= 0 || copied == limit) ? false : true;
 				}
@@ -144,7 +144,7 @@ public class IOUtil {
 					len = in.read(buf, 0, readSize);
 					if (len >= 0) {
 						out.write(buf, 0, len);
-						copied += (long) len;
+						copied += len;
 					}
 					reading = (len <= 0 || copied == limit) ? false : true;
 				}
@@ -245,10 +245,10 @@ public class IOUtil {
 	 */
 
 	public static void writeBE(OutputStream out, long data) throws IOException {
-	out.write((byte) (int)(data>>24)&0xff);
-	out.write((byte) (int)(data>>16)&0xff);
-	out.write((byte) (int)(data>>8)&0xff);
-	out.write((byte) (int)data&0xff);
+	out.write((byte)(data>>24)&0xff);
+	out.write((byte)(data>>16)&0xff);
+	out.write((byte)(data>>8)&0xff);
+	out.write((byte)data&0xff);
 	}
 
 	
@@ -301,7 +301,7 @@ public class IOUtil {
 		result = new byte[binaryLength];
 		// Itterate through string
 		for (stringIndex = 0; stringIndex < stringLength; stringIndex++) {
-			int number = (int) str.charAt(stringIndex) - 0x30;
+			int number = str.charAt(stringIndex) - 0x30;
 			if (number > 9 && hexadecimal) {
 				number -= 0x07;
 			}

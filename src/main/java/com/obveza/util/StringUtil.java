@@ -490,7 +490,7 @@ public class StringUtil
 			{
 				if (c < ASCII_CONVERSION_ALPHABET.length)
 				{
-					charArray[i] = (char)ASCII_CONVERSION_ALPHABET[c];
+					charArray[i] = ASCII_CONVERSION_ALPHABET[c];
 				}
 				else
 				{

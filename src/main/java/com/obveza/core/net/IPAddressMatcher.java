@@ -39,7 +39,7 @@ public class IPAddressMatcher {
 		for (int i = 0; i < 4; i++) {
 			if (pattern[i] != IPAddressMatcher.WILDCARD) {
 				// byte pattern isn't a wildcard
-				if (pattern[i] != (int) address[i]) {
+				if (pattern[i] != address[i]) {
 					// we don't match
 					return false;
 				}

@@ -129,7 +129,7 @@ public class MIMEBodyInputStream extends InputStream {
             }
             else {
                 // Return the buffer position
-                int returnByte = ((int)m_buffer[m_position % m_size]) & 0xff;
+                int returnByte = m_buffer[m_position % m_size] & 0xff;
                 
                 // Add the byte to the buffer
                 m_buffer[m_position % m_size] = (byte) byteRead;

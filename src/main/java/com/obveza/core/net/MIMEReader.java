@@ -20,7 +20,7 @@ public class MIMEReader extends HTTPMessageReader {
     public MIMEReader(String boundary, InputStream in) {
         super(!((in instanceof BufferedInputStream) ||
             (in instanceof ByteArrayInputStream)) 
-            ? (InputStream)new BufferedInputStream(in, IOUtil.BUFFER_SIZE) :
+            ? new BufferedInputStream(in, IOUtil.BUFFER_SIZE) :
             in);
 
         // Prepare the boundary

@@ -34,7 +34,7 @@ public class ServerInputStream extends InputStream {
             
             // get the next byte from the stream
             return m_stream.read();
-        } else if (m_available == (long)-1) {
+        } else if (m_available == -1) {
             // we don't know how many bytes are available, so
             // forward the request on to the real stream.
             return m_stream.read();
@@ -64,12 +64,12 @@ public class ServerInputStream extends InputStream {
                 m_available = 0;
             } else {
                 // the total amount of data remaining to be read.
-                m_available -= (long)read;
+                m_available -= read;
             }
 
             // send the number of bytes we read to the caller
             return read;
-        } else if (m_available == (long)-1) {
+        } else if (m_available == -1) {
             // we don't know how many bytes are available, so
             // forward the request on to the real stream.
             return m_stream.read(b, off, len);

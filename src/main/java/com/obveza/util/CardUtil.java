@@ -71,7 +71,7 @@ public class CardUtil {
                 for(int i = 6; i < cardNumberChars.length - 3; i++){
                     cardNumberChars[i] = '.';
                 }
-                msg = new StringBuffer().append(msg.substring(0, start)).append(new String(cardNumberChars)).append(msg.substring(end)).toString();
+                msg = msg.substring(0, start) + new String(cardNumberChars) + msg.substring(end);
                 matcher = pattern.matcher(msg);
             }else{
                 matcher = matcher.region(end, msg.length());

@@ -226,7 +226,7 @@ public class DateFormatter {
 		if (timeZoneString.length() > 0) {
 			if ("Z".equals(timeZoneString)) {
 				timeZoneFormat = " z";
-				timeZoneString = new StringBuffer().append(" ").append(GMT_seperator).toString();
+				timeZoneString = " " + GMT_seperator;
 			}
 			else if (timeZoneString.length() == 5) {
 				timeZoneFormat = "Z";
@@ -234,8 +234,8 @@ public class DateFormatter {
 			else if (timeZoneString.length() == 6 || timeZoneString.length() == 3) {
 				// "+hh:mm" and "+hh" are parsed as a general time zone "GMT+hh:mm"
 				timeZoneFormat = " z";
-				timeZoneString = new StringBuffer().append(" ").append(GMT_seperator).append(timeZoneString)
-						.append(timeZoneString.length() == 3 ? ":00" : "").toString();
+				timeZoneString = " " + GMT_seperator + timeZoneString
+						+ (timeZoneString.length() == 3 ? ":00" : "");
 			}
 			else {
 				throw new ParseException("Unparseable time zone: \"" + timeZoneString + "\"", dateOnlyString.length() + fractionEnd);
@@ -292,24 +292,24 @@ public class DateFormatter {
 		System.out.println(ts);
 		dateString = formatISO8601(ts);
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "2003-07-16T10:01:41+11:30";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "2003-07-16T10:01:41-08:00";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "2003-07-16T10:01:41+10:00";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "20030716T100141+1000";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "2003-07-16T10:01:41Z";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 		dateString = "2003-07-16T10:01:41";
 		System.out.println(dateString);
-		System.out.println(new StringBuffer().append("\t\t\t-> ").append(parseISO8601Timestamp(dateString)).toString());
+		System.out.println("\t\t\t-> " + parseISO8601Timestamp(dateString));
 	}
 }

@@ -94,7 +94,7 @@ public class StringUtil
 			if(((byte)input.charAt(i) >= lowerbound) &&
 			   ((byte)input.charAt(i) <= upperbound))
 			{
-				output = new StringBuffer().append(output).append(String.valueOf(input.charAt(i))).toString();
+				output += String.valueOf(input.charAt(i));
 			}
 		}
 

@@ -199,7 +199,7 @@ public class HTTPClient {
 					final InputStream input = request.getContentStream();
 
 					// send message body.
-					getLog().logInfo(new StringBuffer().append("Request content: ").append(request.getContentLength()).append(" bytes, ").toString());
+					getLog().logInfo("Request content: " + request.getContentLength() + " bytes, ");
 					IOUtil.copy(input, os, request.containsHeader("Content-Length") ? request.getContentLength() : -1);
 				}
 				response = connection.finishRequest(readBody);

@@ -270,7 +270,6 @@ public class HTTPMessage
 		{
 			String transferEncoding = getHeaderValue("Transfer-Encoding");
 			String contentLength = getHeaderValue("Content-Length");
-			getHeaderValue("Content-Encodong");
 
 			String connection = getHeaderValue("Connection");
 			String proxyConnection = getHeaderValue("Proxy-Connection");
